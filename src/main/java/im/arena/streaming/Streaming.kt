@@ -75,7 +75,7 @@ object Streaming {
         okHttpClient: OkHttpClient,
     ): Retrofit =
         Retrofit.Builder()
-            .baseUrl(environment.value)
+            .baseUrl(System.getProperty("im.arena.streaming.url") ?: environment.value)
             .addConverterFactory(
                 GsonConverterFactory.create(
                     GsonBuilder().create(),

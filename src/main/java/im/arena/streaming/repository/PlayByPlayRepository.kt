@@ -1,0 +1,6 @@
+package im.arena.streaming.repository
+
+import androidx.annotation.Keep
+
+@Keep
+class PlayByPlayRepository
