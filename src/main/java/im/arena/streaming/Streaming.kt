@@ -65,7 +65,7 @@ object Streaming {
         version: String,
         environment: Environment
     ) {
-        val okHttpClient = builderOkHttp(application, applicationId, version)
+        val okHttpClient = buildOkHttp(application, applicationId, version)
         val retrofit = buildRetrofit(environment, okHttpClient)
         apis = retrofit.create(Apis::class.java)
     }
@@ -88,14 +88,14 @@ object Streaming {
      * Application interceptors run in the order added: logging, headers, then offline. The network
      * interceptor runs only when a request reaches the network, not on cache hits.
      */
-    private fun builderOkHttp(
+    private fun buildOkHttp(
         application: Application,
-        applicationKeyId: String,
+        applicationId: String,
         version: String,
     ): OkHttpClient =
         OkHttpClient.Builder()
             .addInterceptor(providerInterceptorLogging())
-            .addInterceptor(providerHeaderInterceptor(applicationKeyId, version))
+            .addInterceptor(providerHeaderInterceptor(applicationId, version))
             .addInterceptor(providerInterceptorOffline(application))
             .addNetworkInterceptor(providerInterceptorCache())
             .cache(Cache(File(application.cacheDir, CACHE_ARENA), CACHE_SIZE))
@@ -135,11 +135,11 @@ object Streaming {
      * header() replaces any existing value of the same name, so these override headers set by
      * callers.
      */
-    private fun providerHeaderInterceptor(applicationKeyId: String, version: String) =
+    private fun providerHeaderInterceptor(applicationId: String, version: String) =
         Interceptor { chain ->
             chain.request().newBuilder()
                 .apply {
-                    header(HEADER_KEY_APP_IDENTIFIER, applicationKeyId)
+                    header(HEADER_KEY_APP_IDENTIFIER, applicationId)
                     header(HEADER_KEY_CLIENT_VERSION, version)
                     header(HEADER_KEY_LIBRARY_VERSION, "1.0.1")
                     header(HEADER_KEY_PLATFORM, HEADER_VALUE_PLATFORM)
