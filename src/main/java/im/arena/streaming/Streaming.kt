@@ -158,12 +158,10 @@ object Streaming {
             // NetworkInfo.
             return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val networkCapabilities = it.getNetworkCapabilities(it.activeNetwork)
-                networkCapabilities?.let {
-                    networkCapabilities.run {
-                        (hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
-                                hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ||
-                                hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))
-                    }
+                networkCapabilities?.run {
+                    hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
+                            hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ||
+                            hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
                 } ?: false
             } else {
                 cm.activeNetworkInfo?.isConnectedOrConnecting ?: false
